@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Receives state broadcasts from the audio service

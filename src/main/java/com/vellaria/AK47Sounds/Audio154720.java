@@ -390,7 +390,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String url) {
 		// Null or empty URLs and an unbound cache service all count as not cached.
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1180,7 +1180,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 					if ((audioItem != null) && audioItem.isCacheable()) {
 						if (!audioItem.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.getUrl(), false, true);
+								cacheService.downloadAudio(audioItem.getUrl(), false, true);
 							} else {
 								// Without a bound cache service the download is requested by
 								// intent instead.
@@ -1202,7 +1202,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 					if ((audioItem != null) && audioItem.isCacheable()) {
 						if (!audioItem.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.getUrl(), false, false);
+								cacheService.downloadAudio(audioItem.getUrl(), false, false);
 							} else {
 								Intent intent = new Intent
 										("com.vellaria.AK47Sounds.AudioCache.action.DOWNLOAD", null,
@@ -1297,7 +1297,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUrl());							
+							cacheService.deleteAudio(audioItem.getUrl());							
 						} else {
 							Intent intent = new Intent
 									("com.vellaria.AK47Sounds.AudioCache.action.DELETE", null,

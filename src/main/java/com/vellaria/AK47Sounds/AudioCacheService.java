@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements
 			cache.setStatus(uri, CacheStatus.QUEUED);
 			
 	        // Create Audio Cache Dir if it doesn't exist yet
-	        File cacheDir = new File(cache.getCacheDir());
+	        File cacheDir = new File(cache.getCachePath());
 	        cacheDir.mkdirs();
 	        // Name the audio file
 	        String filePath = this.createFilePath(uri);
@@ -336,6 +336,18 @@ public class AudioCacheService extends Service implements
         }
         
         return true;
+	}
+	
+	public final void clearCache(String uri) {
+		cancelDownload(uri);
+		deleteAudio(uri);
+	}
+	
+	public final void setPosition(String uri, int position) {
+		// Store the resume position on the item, when the cache has it
+		if (cache != null && cache.hasItem(uri)) {
+			cache.getItem(uri).setPosition(position);
+		}
 	}
 	
 	final void broadcastCancelled(String filePath) {
@@ -431,9 +443,9 @@ public class AudioCacheService extends Service implements
 	
 	//// Overloaded AudioMap Interface Methods ////
     @Override
-    public final String getCacheDir() {
+    public final String getCachePath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCachePath();
         } else {
             return "";
         }

@@ -1,0 +1,8 @@
+package com.vellaria.AK47Sounds;
+
+/**
+ * How remote tracks are played
+ */
+public enum StreamType {
+	STREAM
+}
