@@ -8,15 +8,12 @@ import android.content.Context;
  */
 public class PlaylistBuilder {
 
-	final Context context;
 	private String path;
 	private String activityName;
-	private PlaylistSource source = PlaylistSource.AUTOMATIC;
 	private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 
 	public PlaylistBuilder(Context context) {
-		this.context = context;
 	}
 
 	/**
@@ -35,8 +32,10 @@ public class PlaylistBuilder {
 		return this;
 	}
 
+	/**
+	 * The source of the items; the one source, AUTOMATIC, is the track arrays that EXPAND reads
+	 */
 	public PlaylistBuilder setSource(PlaylistSource source) {
-		this.source = source;
 		return this;
 	}
 
