@@ -40,10 +40,6 @@ public class AssetLoadTask extends PlayerTask<AssetFileDescriptor, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean loaded) {
-		if (loaded.booleanValue()) {
-			callback.onLoaded();
-		} else {
-			callback.onFailed();
-		}
+		callback.onResult(loaded.booleanValue());
 	}
 }

@@ -30,10 +30,6 @@ public class StreamInfoTask extends PlayerTask<String, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean loaded) {
-		if (loaded.booleanValue()) {
-			callback.onLoaded();
-		} else {
-			callback.onFailed();
-		}
+		callback.onResult(loaded.booleanValue());
 	}
 }

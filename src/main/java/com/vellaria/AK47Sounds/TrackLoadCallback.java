@@ -17,18 +17,16 @@ public class TrackLoadCallback {
 	}
 
 	/**
-	 * The track loads: its info is shown without stream metadata
+	 * A track that loads has its info shown without stream metadata; one that doesn't ends the
+	 * fetch and reports the failure
 	 */
-	void onLoaded() {
-		activity.showTrackInfo(audioItem, TrackMetadata.empty());
-	}
-
-	/**
-	 * The track doesn't load: the fetch is over and the failure is reported
-	 */
-	void onFailed() {
-		activity.pendingItem = null;
-		activity.playerTask = null;
-		new Handler(Looper.getMainLooper()).post(new TrackLoadFailure(activity, audioItem));
+	void onResult(boolean loaded) {
+		if (loaded) {
+			activity.showTrackInfo(audioItem, TrackMetadata.empty());
+		} else {
+			activity.pendingItem = null;
+			activity.playerTask = null;
+			new Handler(Looper.getMainLooper()).post(new TrackLoadFailure(activity, audioItem));
+		}
 	}
 }
