@@ -481,6 +481,10 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			playlist.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+				BaseAdapter adapter = (BaseAdapter) getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist svcPlaylist = null;

@@ -28,14 +28,20 @@ public class ScreenTest {
 		return Arrays.asList(a.getResources().getStringArray(R.array.Audio154720_track_titles));
 	}
 
-	@Test // issue 2: a first start lists the tracks of the arrays as rows
-	public void startsAndListsTheTracks() {
-		Audio154720 a = new AndroidPart().launch().get();
+	/** The titles the list's rows show */
+	static List<String> shown(Audio154720 a) {
 		ListView list = a.getListView();
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); ++i) {
 			shown.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
+		return shown;
+	}
+
+	@Test // issue 2: a first start lists the tracks of the arrays as rows
+	public void startsAndListsTheTracks() {
+		Audio154720 a = new AndroidPart().launch().get();
+		List<String> shown = shown(a);
 		assertEquals(4, shown.size());
 		assertEquals(arrayTitles(a), shown);
 	}

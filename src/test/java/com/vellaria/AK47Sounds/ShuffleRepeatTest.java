@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatTest {
 
@@ -41,6 +43,7 @@ public class ShuffleRepeatTest {
 		shadowOf(a.getListView()).performItemClick(2);
 		part.run();
 		AudioItem current = a.playlist.getCurrentItem();
+		List<String> before = ScreenTest.shown(a);
 		int[][] steps = {
 				{ R.id.indicator_shuffle_box, R.string.audio_shuffle_is_on, R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_on, R.id.shuffle_mode_on },
 				{ R.id.indicator_shuffle_box, R.string.audio_shuffle_is_off, R.id.indicator_shuffle, R.drawable.ic_indicator_shuffle_off, R.id.shuffle_mode_off },
@@ -58,6 +61,24 @@ public class ShuffleRepeatTest {
 			assertEquals(stored[i], (i < 2 ? played.getPlaylistMode() : played.getRepeatMode()).name());
 			assertTrue(checked(a, step[4]));
 			assertSame(current, played.getCurrentItem());
+			if (i == 0) {
+				// issue 12: the rows show the shuffled order at once, and a row that moved plays its title
+				for (int n = 0; (n < 50) && ScreenTest.titles(a).equals(before); ++n) {
+					a.findViewById(step[0]).performClick();
+					a.findViewById(step[0]).performClick();
+				}
+				AndroidPart.idle();
+				List<String> shown = ScreenTest.shown(a);
+				assertEquals(ScreenTest.titles(a), shown);
+				int row = 0;
+				while (shown.get(row).equals(before.get(row))) {
+					++row;
+				}
+				shadowOf(a.getListView()).performItemClick(row);
+				part.run();
+				assertEquals(shown.get(row), part.audioService.getNowPlayingText());
+				current = played.getCurrentItem();
+			}
 		}
 		shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
