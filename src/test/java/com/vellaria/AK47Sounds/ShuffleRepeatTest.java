@@ -63,6 +63,7 @@ public class ShuffleRepeatTest {
 			assertSame(current, played.getCurrentItem());
 			if (i == 0) {
 				// issue 12: the rows show the shuffled order at once, and a row that moved plays its title
+				// (a shuffle may keep the old order: off and on again until it doesn't)
 				for (int n = 0; (n < 50) && ScreenTest.titles(a).equals(before); ++n) {
 					a.findViewById(step[0]).performClick();
 					a.findViewById(step[0]).performClick();
