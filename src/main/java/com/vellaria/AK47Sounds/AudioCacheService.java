@@ -19,6 +19,9 @@ public class AudioCacheService extends Service implements
         AudioCacheStore {
     
 	//// Fields ////    
+    // Held by this app alone (signature), so only its own services reach the receivers below
+    static final String BROADCAST_PERMISSION = "com.vellaria.AK47Sounds.permission.CACHE_BROADCAST";
+    
     AudioCacheListener listener;
     
     AudioCacheStore cache = new AudioCacheMap();
@@ -57,7 +60,7 @@ public class AudioCacheService extends Service implements
         	downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null){
-            	registerReceiver(downloaderReceiver, downloaderFilter);
+            	registerReceiver(downloaderReceiver, downloaderFilter, BROADCAST_PERMISSION, null);
             }
         }
         // Register the AudioCacheSaver broadcast receiver to listen for saved caches
@@ -68,7 +71,7 @@ public class AudioCacheService extends Service implements
         	saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null){
-	           registerReceiver(saverReceiver, saverFilter);
+	           registerReceiver(saverReceiver, saverFilter, BROADCAST_PERMISSION, null);
 	           saving = false;
 	           savingFile = "";
             }
@@ -81,7 +84,7 @@ public class AudioCacheService extends Service implements
         	loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null){
-	           registerReceiver(loaderReceiver, loaderFilter);
+	           registerReceiver(loaderReceiver, loaderFilter, BROADCAST_PERMISSION, null);
 	           loading = false;
 	           loadingFile = "";
             }

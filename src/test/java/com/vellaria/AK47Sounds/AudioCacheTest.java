@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Parcel;
 
@@ -131,6 +134,21 @@ public class AudioCacheTest {
 		((AudioCacheBinder) cache.onBind(null)).getService().switchCache("b.dat");
 		part.run();
 		assertEquals(Arrays.asList("SAVED", "LOADED"), events());
+		assertFalse(cache.isCached(one));
+		assertTrue(cache.isCached(two));
+		// another app's broadcasts under the downloader's and the loader's names change nothing
+		PackageInfo stranger = new PackageInfo();
+		stranger.packageName = "org.example.other";
+		stranger.applicationInfo = new ApplicationInfo();
+		stranger.applicationInfo.sourceDir = part.app.getApplicationInfo().sourceDir;
+		shadowOf(part.app.getPackageManager()).installPackage(stranger);
+		Context other = part.app.createPackageContext(stranger.packageName, 0);
+		other.sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(P + "extra.FROM_URI", one).putExtra(P + "extra.TO_PATH", "/sdcard/other"));
+		other.sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(P + "extra.FILENAME", "").putExtra(P + "extra.AUDIO_CACHE", new AudioCacheMap()));
+		part.run();
+		assertEquals(Arrays.asList(), events());
 		assertFalse(cache.isCached(one));
 		assertTrue(cache.isCached(two));
 	}
