@@ -310,8 +310,7 @@ public class AudioCacheService extends Service implements
     }
 	
 	public final boolean deleteAudio(String uri){
-		if(cache == null || uri == null || uri.length() <= 0 ||
-				!NetworkChecker.isNetworkAvailable()){
+		if(cache == null || uri == null || uri.length() <= 0){
 			return false;
 		}
 		
