@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements
                     String error = intent
                             .getStringExtra("com.vellaria.AK47Sounds.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        service.broadcastFileError(error);
+                        service.broadcastErrorMessage(uri, error);
                     } else {
                     	// No error message was given, send a generic error
                     	service.broadcastError();
