@@ -1885,7 +1885,8 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 						try {
 							AssetManager assets = getAssets();
 							String filename = audioItem.getUrl();
-							String path = playlist.getFolder();
+							// A dialog restored before the reloaded playlist is back has no folder.
+							String path = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are joined to the playlist folder, e.g. folder "sounds"
 							// and URL "a.wav" open "sounds/a.wav".
 							if ((path != null) && !("".equals(path))) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -116,6 +119,27 @@ public class TrackInfoTest {
 		queued.get(0).run();
 		AndroidPart.idle();
 		assertFalse(a.showingTrackInfo || ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// rule: a rotation while a sound's info is fetched, before the reloaded playlist is back, ends in the error toast
+	@Test
+	public void rotationBeforeThePlaylistIsBackShowsTheError() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<Audio154720> before = new AndroidPart().launch();
+		before.get().onContextItemSelected(item(1));
+		Bundle state = new Bundle();
+		before.pause().saveInstanceState(state);
+		// what Android's saveManagedDialogs keeps of the showing dialog 3; Robolectric's showDialog bypasses it
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", shadowOf(before.get()).getDialogById(3).onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		before.stop().destroy();
+		Audio154720 a = Robolectric.buildActivity(Audio154720.class).setup(state).get();
+		AndroidPart.idle();
+		assertNull(a.playlist);
+		assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+		assertTrue((a.pendingItem == null) && (shadowOf(a).getDialogById(3) == null));
 	}
 
 	private static Audio154720 live(Audio154720 a, String url) {
