@@ -109,7 +109,7 @@ public class AudioCacheTest {
 		return result;
 	}
 
-	// job: DOWNLOAD, again, SAVE_CACHE, DELETE, LOAD_CACHE and the binder's switchCache, with their broadcasts
+	// DOWNLOAD, again, SAVE_CACHE, DELETE, LOAD_CACHE and the binder's switchCache, with their broadcasts
 	@Test
 	public void downloadsDeletesSavesAndLoadsTheCache() throws Exception {
 		String one = base + "/one.ogg", two = base + "/two.mp3";
@@ -153,7 +153,7 @@ public class AudioCacheTest {
 		assertTrue(cache.isCached(two));
 	}
 
-	// rule: the downloader refuses a text/html answer: ERROR, no file
+	// the downloader refuses a text/html answer: ERROR, no file
 	@Test
 	public void htmlEndsInError() {
 		String page = base + "/page.html";
@@ -163,7 +163,7 @@ public class AudioCacheTest {
 		assertFalse(new File(cache.getFilePath(page)).exists());
 	}
 
-	// rule: cancelDownload stops a running download: CANCELLED, no file
+	// cancelDownload stops a running download: CANCELLED, no file
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
 		String slow = base + "/slow.ogg";
@@ -188,7 +188,7 @@ public class AudioCacheTest {
 		assertEquals(status, cache.getStatus(uri));
 	}
 
-	// rule: the map's parcel brings back every item with its fields
+	// the map's parcel brings back every item with its fields
 	@Test
 	public void mapSurvivesAParcel() {
 		AudioCacheMap map = new AudioCacheMap();

@@ -35,7 +35,7 @@ public class PlayTrackTest {
 		assertEquals(title, ((TextView) a.findViewById(R.id.track_title)).getText().toString());
 	}
 
-	// job: a tapped row plays; pause blinks the time, play resumes, seek, stop (button, menu), next/prev
+	// a tapped row plays; pause blinks the time, play resumes, seek, stop (button, menu), next/prev
 	@Test
 	public void tappedRowPlaysAndControlsWork() {
 		part = new AndroidPart();
@@ -87,7 +87,7 @@ public class PlayTrackTest {
 		check(PlayerState.Playing, 2, "Full auto");
 	}
 
-	// rule: times show as m:ss
+	// times show as m:ss
 	@Test
 	public void formatsTimes() {
 		assertEquals("0:00", TimeFormat.format(0));
@@ -109,7 +109,7 @@ public class PlayTrackTest {
 		assertEquals(to, p.getCurrentIndex());
 	}
 
-	// rule: next in the middle and at the end per repeat mode (ONE_TRACK only on AUTOMATIC); previous stops at 0
+	// next in the middle and at the end per repeat mode (ONE_TRACK only on AUTOMATIC); previous stops at 0
 	@Test
 	public void movesFollowRepeatMode() {
 		for (RepeatMode mode : RepeatMode.values()) {
@@ -127,7 +127,7 @@ public class PlayTrackTest {
 		assertEquals(0, p.getCurrentIndex());
 	}
 
-	// rule: shuffle keeps the items and the current one; a reloaded copy is the same playlist, equal in order and index
+	// shuffle keeps the items and the current one; a reloaded copy is the same playlist, equal in order and index
 	@Test
 	public void shuffleAndReloadedCopy() {
 		Playlist p = list("f", RepeatMode.OFF, "a", "b", "c", "d"), copy = list("f", RepeatMode.OFF, "a", "b", "c", "d");

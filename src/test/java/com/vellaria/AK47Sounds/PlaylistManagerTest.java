@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
 		return menu.findItem(R.id.refresh);
 	}
 
-	@Test // issue 8: a second start lists the saved file; Refresh shows the spinner, then the list rebuilt from the arrays
+	@Test // a second start lists the saved file; Refresh shows the spinner, then the list rebuilt from the arrays
 	public void keepsTheListAndRefreshesIt() throws Exception {
 		part.launch().pause().stop().destroy();
 		edit("Burst", "Saved burst");

@@ -38,7 +38,7 @@ public class ScreenTest {
 		return shown;
 	}
 
-	@Test // issue 2: a first start lists the tracks of the arrays as rows
+	@Test // a first start lists the tracks of the arrays as rows
 	public void startsAndListsTheTracks() {
 		Audio154720 a = new AndroidPart().launch().get();
 		List<String> shown = shown(a);

@@ -43,7 +43,7 @@ public class SetRingtoneTest {
 		return sent.get(sent.size() - 1);
 	}
 
-	// job: items 1-3 on two rows copy the sound, insert it with its flag (recorded: Robolectric's fake refuses _data), set it, broadcast
+	// items 1-3 on two rows copy the sound, insert it with its flag (recorded: Robolectric's fake refuses _data), set it, broadcast
 	@Test
 	public void setsEachSoundTypeFromTheContextMenu() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -84,7 +84,7 @@ public class SetRingtoneTest {
 		}
 	}
 
-	// rule: without mounted external storage the screen only shows its toast
+	// without mounted external storage the screen only shows its toast
 	@Test
 	public void unmountedStorageStartsNothing() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -95,7 +95,7 @@ public class SetRingtoneTest {
 		assertNull(shadowOf(part.app).getNextStartedService());
 	}
 
-	// rule: a sound that can't be copied broadcasts ERROR and sets no default
+	// a sound that can't be copied broadcasts ERROR and sets no default
 	@Test
 	public void missingAssetBroadcastsError() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	// job: menu Share, context Share and the action bar's provider send what is current
+	// menu Share, context Share and the action bar's provider send what is current
 	@Test
 	public void shareSendsWhatIsCurrent() {
 		AndroidPart part = new AndroidPart();

@@ -33,7 +33,7 @@ public class ShuffleRepeatTest {
 		return menu.findItem(id).isChecked();
 	}
 
-	// job: the boxes and submenus give toast, indicator, stored and applied mode, checked item; kept after recreate
+	// the boxes and submenus give toast, indicator, stored and applied mode, checked item; kept after recreate
 	@Test
 	public void boxesAndMenusSetModes() {
 		AndroidPart part = new AndroidPart();
@@ -62,7 +62,7 @@ public class ShuffleRepeatTest {
 			assertTrue(checked(a, step[4]));
 			assertSame(current, played.getCurrentItem());
 			if (i == 0) {
-				// issue 12: the rows show the shuffled order at once, and a row that moved plays its title
+				// the rows show the shuffled order at once, and a row that moved plays its title
 				// (a shuffle may keep the old order: off and on again until it doesn't)
 				for (int n = 0; (n < 50) && ScreenTest.titles(a).equals(before); ++n) {
 					a.findViewById(step[0]).performClick();
@@ -92,7 +92,7 @@ public class ShuffleRepeatTest {
 		assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
 	}
 
-	// rule: at the end of the last track OFF stops, ONE_TRACK replays it, ALL_TRACKS plays the first
+	// at the end of the last track OFF stops, ONE_TRACK replays it, ALL_TRACKS plays the first
 	@Test
 	public void endOfLastTrackFollowsRepeatMode() {
 		AndroidPart part = new AndroidPart();

@@ -48,7 +48,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	// job: "Track info" on two rows shows each row's own title and description, OK closes it
+	// "Track info" on two rows shows each row's own title and description, OK closes it
 	@Test
 	public void trackInfoShowsTheRowsOwnTexts() {
 		Audio154720 a = new AndroidPart().launch().get();
@@ -64,7 +64,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	// job: a live stream shows its server's 7.html values; an unreachable one shows none and sets lastHtml
+	// a live stream shows its server's 7.html values; an unreachable one shows none and sets lastHtml
 	@Test
 	public void liveStreamShowsItsServersValues() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -91,7 +91,7 @@ public class TrackInfoTest {
 		assertEquals(url, a.lastHtml);
 	}
 
-	// rule: 7.html gives seven values, the song keeping its commas; a page without them gives null
+	// 7.html gives seven values, the song keeping its commas; a page without them gives null
 	@Test
 	public void parseReadsSevenValues() {
 		TrackMetadata m = RemoteInfoTask.parse("<html><body>3,0,9,50,7,64,A, B, C</body></html>");
@@ -121,7 +121,7 @@ public class TrackInfoTest {
 		assertFalse(a.showingTrackInfo || ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// rule: a rotation while a sound's info is fetched, before the reloaded playlist is back, ends in the error toast
+	// a rotation while a sound's info is fetched, before the reloaded playlist is back, ends in the error toast
 	@Test
 	public void rotationBeforeThePlaylistIsBackShowsTheError() {
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
