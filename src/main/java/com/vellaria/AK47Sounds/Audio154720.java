@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1573,8 +1574,8 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 				if (shareItem != null) {
 					ShareActionProvider share = (ShareActionProvider) shareItem.getActionProvider();
 					if (share != null) {
-						share.a("share_history.xml");
-						share.a(buildShareIntent());
+						share.setShareHistoryFileName("share_history.xml");
+						share.setShareIntent(buildShareIntent());
 					}
 				}
 			} else {
