@@ -16,6 +16,5 @@ public class Audio154720$AudioCacheServiceReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio154720 activity = this.activity;
     }
 }

@@ -269,7 +269,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.vellaria.AK47Sounds.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+						intent.putExtra("com.vellaria.AK47Sounds.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.vellaria.AK47Sounds.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.vellaria.AK47Sounds.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
@@ -366,14 +366,14 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 					.append(trackMetadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackMetadata.getCurrentListeners()),
-							Integer.valueOf(trackMetadata.getUniqueListeners()))).append(lineSeparator)
+							trackMetadata.getCurrentListeners(),
+							trackMetadata.getUniqueListeners())).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackMetadata.getPeakListeners()))).append(lineSeparator)
+							trackMetadata.getPeakListeners())).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackMetadata.getMaxListeners()))).append(lineSeparator)
+							trackMetadata.getMaxListeners())).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackMetadata.getBitrate()))).toString();
+							trackMetadata.getBitrate())).toString();
 		} else {
 			trackTitle = audioItem.getTitle();
 			trackShoutcast = "";
@@ -651,8 +651,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 		// text of the shown toast instead of queueing another.
 		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
-				int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -923,9 +922,8 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 		// Does nothing while currentTimeView is null, and the ticker keeps running in that case.
 		// The elapsed time is left visible, whatever state the ticker left it in.
 		if ((progressTicker != null) && (currentTimeView != null)) {
-			ProgressTicker ticker = progressTicker;
-			ticker.handler.removeCallbacks(ticker.tickRunnable);
-			ticker.running = false;
+			progressTicker.handler.removeCallbacks(progressTicker.tickRunnable);
+			progressTicker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -935,11 +933,10 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void startProgressTicker() {
 		if (progressTicker != null) {
-			ProgressTicker ticker = progressTicker;
 			// The running flag keeps tickRunnable from being posted twice.
-			if (!ticker.running) {
-				ticker.handler.postDelayed(ticker.tickRunnable, ticker.intervalMillis);
-				ticker.running = true;
+			if (!progressTicker.running) {
+				progressTicker.handler.postDelayed(progressTicker.tickRunnable, progressTicker.intervalMillis);
+				progressTicker.running = true;
 			}
 		}
 	}
@@ -1386,18 +1383,18 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		View indicatorShuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View indicatorShuffleBox = findViewById(R.id.indicator_shuffle_box);
 		if (indicatorShuffleBox != null) {
 			indicatorShuffleBox.setOnClickListener(this);
 		}
-		View indicatorRepeatBox = (View) findViewById(R.id.indicator_repeat_box);
+		View indicatorRepeatBox = findViewById(R.id.indicator_repeat_box);
 		if (indicatorRepeatBox != null) {
 			indicatorRepeatBox.setOnClickListener(this);
 		}
 
 		// read the saved theme
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex((Context) this);
+			themeIndex = ShareHelper.getThemeIndex(this);
 		}
 
 		ActionBar supportActionBar = getSupportActionBar();
@@ -1420,7 +1417,6 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String lastHtmlMessage = "got mLastBad7Html: " + lastHtml;
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1455,8 +1451,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				boolean showOrRestoredShowingTrackInfo = showingTrackInfo || restoredShowingTrackInfo;
-				loadPlaylist(showOrRestoredShowingTrackInfo ? 0L : 86400000L);				
+				loadPlaylist((showingTrackInfo || restoredShowingTrackInfo) ? 0L : 86400000L);				
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(Audio154720.this);
 				playlist = builder.setPath("Audio154720/playlist_623594_629005_154720")
@@ -1539,7 +1534,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// Kept for onPrepareDialog and onSaveInstanceState, which read fields and scroll
 			// position from it.
-			trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
@@ -1601,8 +1596,6 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService saveAudioService = audioService;
-
 		// Cancelled with interruption so its callback doesn't run against a destroyed activity.
 		if (playerTask != null) {
 			playerTask.cancel(true);
@@ -1649,9 +1642,6 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			this.expandPlaylist();
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService saveAudioService = audioService;
-			}
 			Toast.makeText(Audio154720.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.shuffle_mode_on:
@@ -2139,10 +2129,5 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 		hideProgress();
 
 		LifecycleHelper.onStop(this);
-	}
-
-	@Override
-	protected void onUserLeaveHint() {	
-		AudioService saveAudioService = audioService;
 	}
 }

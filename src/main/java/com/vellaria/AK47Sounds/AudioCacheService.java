@@ -47,9 +47,7 @@ public class AudioCacheService extends Service implements
         }
         
         // Set this service to be the cache listener
-        ServiceCacheListener recorderListener = new ServiceCacheListener(
-        		this);
-        this.cache.setListener(recorderListener);
+        this.cache.setListener(new ServiceCacheListener(this));
         
         // Register FileDownloader broadcast receiver to listen for downloads
         if (downloaderReceiver == null) {
@@ -164,7 +162,7 @@ public class AudioCacheService extends Service implements
         this.saveCache(this.loadedFile);
         
         if(cache != null){
-            cache.setListener((AudioCacheListener)null);
+            cache.setListener(null);
         }
         
         cache = null;
@@ -742,9 +740,7 @@ public class AudioCacheService extends Service implements
                 	}
                 	
                 	// Attach a listener to the loaded cache
-                	LoadedCacheListener listener = new LoadedCacheListener(this);
-
-                    this.service.cache.setListener(listener);
+                    this.service.cache.setListener(new LoadedCacheListener(this));
                 	
                 	this.service.broadcastLoaded(file);
                 	this.service.loading = false;
