@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -294,7 +295,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void loadPlaylist(long maxAge) {
 		// maxAge is in milliseconds. onCreate passes 0 to force a reload while track info is
-		// showing, and 86400000 (24 hours) otherwise.
+		// showing, and a day (24 hours) otherwise.
 		Intent intent = new Intent("com.vellaria.AK47Sounds.Audio154720.PlaylistManager.action.LOAD", null,
 				Audio154720.this, Audio154720_PlaylistManager.class);
 		intent.putExtra("com.vellaria.AK47Sounds.PlaylistManager.extra.FILENAME", "Audio154720_playlist.json");
@@ -983,7 +984,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 					if (audioService.isPlaying()) {
 						// Reposted each second only while playing, so a paused or stopped track
 						// stops the updates.
-						seekBar.postDelayed(progressRunnable, 1000);						
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);						
 					}			
 				} else {					
 					seekBar.setProgress(0);
@@ -1327,7 +1328,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			ViewStub musicContolsStub = (ViewStub) findViewById(R.id.music_controls);
 			if (musicContolsStub != null) {
 				musicContolsStub.setLayoutResource(R.layout.music_controls);
-				musicContolsStub.setInflatedId(0xffffffff);
+				musicContolsStub.setInflatedId(View.NO_ID);
 				View musicContolsView = musicContolsStub.inflate();
 				if (musicContolsView == null) {
 					musicContolsStub.setVisibility(View.GONE);
@@ -1451,7 +1452,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist((showingTrackInfo || restoredShowingTrackInfo) ? 0L : 86400000L);				
+				loadPlaylist((showingTrackInfo || restoredShowingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);				
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(Audio154720.this);
 				playlist = builder.setPath("Audio154720/playlist_623594_629005_154720")
@@ -1966,7 +1967,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
