@@ -85,7 +85,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	 * Saved and restored under "LastBad7Html"; a live-stream item whose URL equals this value
 	 * skips the remote info fetch and shows empty metadata instead.
 	 */
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 
 	// whether the playlist can still be expanded
 	private boolean playlistExpandable;
@@ -265,7 +265,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 						// ringtone, notification or alarm, so type must be one of those three.
 						CharSequence text = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-					} else if (!isNotGsmPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						CharSequence text = getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {
@@ -600,11 +600,11 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Checks whether the html differs from the last bad one
+	 * Checks whether the url differs from the last bad one
 	 */
-	boolean isDifferentFromLast(String html) {
-		// A null html always counts as not different.
-		return (html != null) && (!html.equals(lastHtml));
+	boolean isDifferentFromLast(String url) {
+		// A null url always counts as not different.
+		return (url != null) && (!url.equals(lastBad7Html));
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Checks whether the device has a phone radio
 	 */
-	private boolean isNotGsmPhone() {
+	private boolean hasPhoneRadio() {
 		// Returns true when telephony reports any phone type other than none, and also when no
 		// telephony manager is available.
 		boolean result = true;
@@ -1325,15 +1325,15 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 
 		setContentView(R.layout.audio_list);
 		
-			ViewStub musicContolsStub = (ViewStub) findViewById(R.id.music_controls);
-			if (musicContolsStub != null) {
-				musicContolsStub.setLayoutResource(R.layout.music_controls);
-				musicContolsStub.setInflatedId(View.NO_ID);
-				View musicContolsView = musicContolsStub.inflate();
-				if (musicContolsView == null) {
-					musicContolsStub.setVisibility(View.GONE);
+			ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+			if (musicControlsStub != null) {
+				musicControlsStub.setLayoutResource(R.layout.music_controls);
+				musicControlsStub.setInflatedId(View.NO_ID);
+				View musicControlsView = musicControlsStub.inflate();
+				if (musicControlsView == null) {
+					musicControlsStub.setVisibility(View.GONE);
 				} else {
-					TextView titleText = (TextView) musicContolsView.findViewById(R.id.track_title);
+					TextView titleText = (TextView) musicControlsView.findViewById(R.id.track_title);
 					if (titleText != null) {
 						String color = "#bebebe";
 						try {
@@ -1417,7 +1417,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			// we were called by the system to restore ourself after we were killed.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1509,7 +1509,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}				
-			if (ringtoneEnabled && isNotGsmPhone()) {
+			if (ringtoneEnabled && hasPhoneRadio()) {
 				menu.add(1, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1835,7 +1835,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 							if (scrollView != null) {
 								// Posted so the scroll happens after the new text has been laid
 								// out.
-								scrollView.post(new ScrollToEnd(this, scrollView));
+								scrollView.post(new ScrollToSavedPosition(this, scrollView));
 							}
 						}						
 					} else {
@@ -1855,7 +1855,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.getType().isLiveStream()) {
-					// A live stream is fetched remotely unless its URL equals lastHtml; otherwise
+					// A live stream is fetched remotely unless its URL equals lastBad7Html; otherwise
 					// empty metadata is shown.
 					if (isDifferentFromLast(audioItem.getUrl())) {
 						// fetch the stream info
@@ -1912,25 +1912,25 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
-		if (shuffleMenu != null) {
-			SubMenu shuffleMenuItem = shuffleMenu.getSubMenu();
-			if (shuffleMenuItem != null) {
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
 				PlaylistMode shuffleMode = getShuffleMode();
 				// Marks the radio item for the stored mode; any mode other than SEQUENTIAL checks
 				// "on".
 				int itemId = (shuffleMode == PlaylistMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem menuItem = shuffleMenuItem.findItem(itemId);
+				MenuItem menuItem = shuffleMenu.findItem(itemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
-		if (repeatMenu != null) {
-			SubMenu repeatMenuItem = repeatMenu.getSubMenu();
-			if (repeatMenuItem != null) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -1947,7 +1947,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 					itemId = R.id.repeat_mode_off;
 					break;
 				}
-				MenuItem menuItem = repeatMenuItem.findItem(itemId);
+				MenuItem menuItem = repeatMenu.findItem(itemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -2009,7 +2009,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// Keys here must match those read in onCreate.
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBad7Html);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -272,12 +272,12 @@ public class AudioCacheService extends Service implements
 	        // FileDownloader never overwrites an existing file
 	        download.putExtra("com.vellaria.AK47Sounds.extra.OVERWRITE", false);
 	        
-	        ArrayList<String> misacceptedmimetypes = new ArrayList<String>();
-	        misacceptedmimetypes.add("text/html");
+	        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+	        unacceptableMimeTypes.add("text/html");
 	        
 	        download.putStringArrayListExtra(
 	        		"com.vellaria.AK47Sounds.extra.UNACCEPTABLE_MIME_TYPES",
-	                misacceptedmimetypes);
+	                unacceptableMimeTypes);
 
 	        // Send the Download Intent
 	        AudioCacheService.this.startService(download);
@@ -399,12 +399,12 @@ public class AudioCacheService extends Service implements
 		sendBroadcast(statusChange);
 	}
 	
-	final void broadcastErrorMessage(String uri, String filePath) {
+	final void broadcastErrorMessage(String uri, String errorMessage) {
 		Intent downloaderError = new Intent();
         downloaderError.setAction("com.vellaria.AK47Sounds.AudioCache.broadcast.ERROR");
         downloaderError.addCategory(Intent.CATEGORY_DEFAULT);
         downloaderError
-                .putExtra("com.vellaria.AK47Sounds.extra.ERROR_MESSAGE", filePath);
+                .putExtra("com.vellaria.AK47Sounds.extra.ERROR_MESSAGE", errorMessage);
         downloaderError.putExtra("com.vellaria.AK47Sounds.extra.FILE", uri);
 		sendBroadcast(downloaderError);
 	}

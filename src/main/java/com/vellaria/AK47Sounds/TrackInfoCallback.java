@@ -22,7 +22,7 @@ public class TrackInfoCallback {
 			activity.showTrackInfo(audioItem, trackMetadata);
 		} else {
 			// remembered so the same stream isn't asked again
-			activity.lastHtml = audioItem.getUrl();
+			activity.lastBad7Html = audioItem.getUrl();
 			activity.showTrackInfo(audioItem, TrackMetadata.empty());
 		}
 	}

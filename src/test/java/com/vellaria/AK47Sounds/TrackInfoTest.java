@@ -64,7 +64,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	// a live stream shows its server's 7.html values; an unreachable one shows none and sets lastHtml
+	// a live stream shows its server's 7.html values; an unreachable one shows none and sets lastBad7Html
 	@Test
 	public void liveStreamShowsItsServersValues() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -88,7 +88,7 @@ public class TrackInfoTest {
 		d = info(live(a, url), 0);
 		assertEquals("Radio", text(d, R.id.title_text));
 		assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals(url, a.lastHtml);
+		assertEquals(url, a.lastBad7Html);
 	}
 
 	// 7.html gives seven values, the song keeping its commas; a page without them gives null

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Scrolls the track info back to where it was before a rotation
  */
-public class ScrollToEnd implements Runnable {
+public class ScrollToSavedPosition implements Runnable {
 
 	private final Audio154720 activity;
 	private final ScrollView scrollView;
 
-	public ScrollToEnd(Audio154720 activity, ScrollView scrollView) {
+	public ScrollToSavedPosition(Audio154720 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}
