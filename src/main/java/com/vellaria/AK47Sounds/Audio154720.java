@@ -417,7 +417,6 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (incomingPlaylist != null)) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.isDecoratorEnabled();
 				// Index matching is skipped when the service already holds a playlist equal to the
 				// activity's.
 				if (!svcPlaylist.isEqual(playlist)) {
@@ -1005,7 +1004,7 @@ public class Audio154720 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.vellaria.AK47Sounds.Audio154720.PlaylistManager.action.SAVE", null,
 					Audio154720.this, Audio154720_PlaylistManager.class);
 			// Same file name as loadPlaylist and expandPlaylist use.
-			intent.putExtra("com.vellaria.AK47Sounds.PlaylistManager.extra.FILENAME", "Audio154720" + "_playlist.json");
+			intent.putExtra("com.vellaria.AK47Sounds.PlaylistManager.extra.FILENAME", "Audio154720_playlist.json");
 			// The playlist goes to the manager through a static setter before the service starts.
 			Audio154720_PlaylistManager.setPlaylist(playlist);
 			startService(intent);

@@ -33,13 +33,6 @@ public class Playlist {
 		return context.getResources().getStringArray(R.array.Audio154720_track_files).length > 0;
 	}
 
-	/**
-	 * Nothing decorates a playlist in this app
-	 */
-	public static boolean isDecoratorEnabled() {
-		return false;
-	}
-
 	public void addItem(AudioItem item) {
 		items.add(item);
 	}
